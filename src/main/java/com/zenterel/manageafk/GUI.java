@@ -70,12 +70,14 @@ private ItemStack getPlayerHead(Player target) {
     meta.setDisplayName("§f" + target.getName());
 
     boolean isAFK = plugin.isPlayerAFK(target);
-    plugin.getAFKTime(target);
-    plugin.getKickCountdown(target);
+    long afkTime = plugin.getAFKTime(target);
+    long kickCountdown = plugin.getKickCountdown(target);
 
     List<String> lore = new ArrayList<>();
     lore.add("§7Player: §f" + target.getName());
     lore.add("§7Status: §f" + (isAFK ? "AFK" : "Active"));
+    lore.add("§7AFK Time: §f" + formatTime(afkTime));
+    lore.add("§7Kick in: §f" + formatTime(kickCountdown * 1000));
 
     meta.setLore(lore);
     head.setItemMeta(meta);
@@ -187,7 +189,7 @@ private ItemStack getPlayerHead(Player target) {
 
 /**
  * Splits milliseconds using 365-day years and 30-day months, e.g. 3,725,000 ms gives "1h 2m 5s".
- * Zero or negative gives "N/A", and under one second gives an empty string.
+ * Zero or negative gives "N/A", and under one second gives "0s".
  */
 private String formatTime(long ms) {
     if (ms <= 0) return "N/A";
@@ -210,7 +212,7 @@ private String formatTime(long ms) {
     if (days > 0) sb.append(days).append("d ");
     if (hours > 0) sb.append(hours).append("h ");
     if (minutes > 0) sb.append(minutes).append("m ");
-    if (seconds > 0) sb.append(seconds).append("s ");
+    if (seconds > 0 || sb.length() == 0) sb.append(seconds).append("s ");
 
     return sb.toString().trim();
 }
