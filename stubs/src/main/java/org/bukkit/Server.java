@@ -290,6 +290,7 @@ public class Server implements CommandSender {
             case "" -> { }
             case "stop" -> {
                 for (int i = plugins.size() - 1; i >= 0; i--) plugins.get(i).setEnabled(false);
+                out.println("Stopped with " + tasks.size() + " task(s) still scheduled");
                 return false;
             }
             case "join" -> {
