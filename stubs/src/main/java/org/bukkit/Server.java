@@ -119,9 +119,10 @@ public class Server implements CommandSender {
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
             yml = new Yaml().load(in);
         }
-        add((JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance(), yml, loader);
+        JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
+        add(plugin, yml, loader);
         ((Map<String, Object>) yml.getOrDefault("commands", Map.of())).keySet()
-                .forEach(name -> commands.put(name.toLowerCase(), new Command(name, plugins.get(plugins.size() - 1))));
+                .forEach(name -> commands.put(name.toLowerCase(), new Command(name, plugin)));
         ((Map<String, Map<String, Object>>) yml.getOrDefault("permissions", Map.of()))
                 .forEach((name, perm) -> permissionDefaults.put(name, String.valueOf(perm.get("default"))));
     }
