@@ -1,5 +1,5 @@
 // Stand-in for a Spigot server: loads plug-in jars, enables them, ticks their tasks, hands them commands and
-// events, and carries out the console lines that ../README.md lists. It is also the console, plug-in manager
+// events, and carries out the console lines that the README lists. It is also the console, plug-in manager
 // and scheduler that Bukkit hands out.
 package org.bukkit;
 
