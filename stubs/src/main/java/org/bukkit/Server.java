@@ -265,10 +265,6 @@ public class Server implements CommandSender {
         out.println(message);
     }
 
-    public void print(String line) {
-        out.println(line);
-    }
-
     @Override
     public boolean isOp() {
         return true;

@@ -20,6 +20,6 @@ public class Firework {
 
     public void setFireworkMeta(FireworkMeta meta) {
         this.meta = meta;
-        Bukkit.getServer().print("Firework launched at " + location + ": " + meta);
+        Bukkit.getConsoleSender().sendMessage("Firework launched at " + location + ": " + meta);
     }
 }

@@ -51,7 +51,7 @@ public class Player implements CommandSender {
 
     @Override
     public void sendMessage(String message) {
-        server.print("[" + name + "] " + message);
+        server.sendMessage("[" + name + "] " + message);
     }
 
     public void setPermission(String permission, boolean value) {
@@ -85,7 +85,7 @@ public class Player implements CommandSender {
     }
 
     public void kickPlayer(String reason) {
-        server.print(name + " was kicked: " + reason);
+        server.sendMessage(name + " was kicked: " + reason);
         server.quit(this);
     }
 
