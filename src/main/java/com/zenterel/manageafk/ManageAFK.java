@@ -275,9 +275,9 @@ public class ManageAFK extends JavaPlugin implements Listener, CommandExecutor, 
                     }
                 }
 
-                // Limpia los estados AFK y los timestamps
+                // Limpia los estados AFK y reinicia los timestamps de quienes salen
                 afkPlayers.clear();
-                lastActivity.clear();
+                snapshot.forEach(id -> lastActivity.put(id, now()));
 
                 sender.sendMessage(color("&aYou cleared all the AFK states!"));
             } catch (Exception e) {
@@ -615,11 +615,11 @@ public class ManageAFK extends JavaPlugin implements Listener, CommandExecutor, 
 
         // Bloquear movimiento si está congelado
         if (!hasPlayerInput(event)) {
-            // Ancla XYZ
+            // Ancla XZ; la Y solo puede bajar (caída)
             Location from = event.getFrom();
             Location to = event.getTo().clone();
             to.setX(from.getX());
-            to.setY(from.getY());
+            to.setY(Math.min(from.getY(), to.getY()));
             to.setZ(from.getZ());
             event.setTo(to);
             return;

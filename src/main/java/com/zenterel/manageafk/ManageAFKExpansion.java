@@ -42,6 +42,8 @@ public class ManageAFKExpansion extends PlaceholderExpansion {
 
     @Override
     public String onPlaceholderRequest(Player player, String id) {
+        // With no online player (an offline one, or the console) there is no value to show.
+        if (player == null) return "";
         UUID uuid = player.getUniqueId();
 
         // --- is_afk ---

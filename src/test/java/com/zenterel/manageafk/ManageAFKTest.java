@@ -235,6 +235,7 @@ class ManageAFKTest {
         String out = type("papi Steve %manageafk_is_afk%|%manageafk_afk_time%|%manageafk_kick_time%|"
                 + "%manageafk_permission%|%manageafk_other%");
         assertTrue(out.matches("§aYes\\|0s\\|(3m|2m 59s)\\|manageafk.help/manageafk.use\\|%manageafk_other%\n"), out);
+        assertEquals("[]\n", type("papi Ghost [%manageafk_is_afk%]"));
     }
 
     @Test
@@ -301,7 +302,7 @@ class ManageAFKTest {
         start();
         type("join Steve", "as Steve manageafk afk");
         assertEquals("", type("move Steve 0.07 0.1 0.07", "move Steve 0 -1 0"));
-        assertTrue(type("info Steve").contains("Steve in world 0.0 64.0 0.0 0.0 0.0"));
+        assertTrue(type("info Steve").contains("Steve in world 0.0 63.0 0.0 0.0 0.0"));
         assertTrue(type("move Steve 0 0.2 0").contains("is back!"));
     }
 

@@ -330,7 +330,8 @@ public class Server implements CommandSender {
                 out.println("click " + cancelled(callEvent(new InventoryClickEvent(player, view, slot,
                         slot < view.getSize() ? view.getItem(slot) : null))));
             }
-            case "papi" -> out.println(PlaceholderAPI.setPlaceholders(player(w[1]), rest(line, 2)));
+            case "papi" -> out.println(PlaceholderAPI.setPlaceholders(
+                    players.stream().filter(p -> p.getName().equals(w[1])).findFirst().orElse(null), rest(line, 2)));
             case "info" -> out.println(player(w[1]).info());
             default -> dispatchCommand(this, line.trim().replaceFirst("^/", ""));
         }

@@ -1,5 +1,6 @@
 // Stand-in for PlaceholderAPI: replaces %<identifier>_<params>% through the registered expansions, and
-// %player_name%; an unknown placeholder, or one whose expansion answers null, stays as written.
+// %player_name%; an unknown placeholder, or one whose expansion answers null, stays as written. The player
+// is null when the text is for no online player.
 package me.clip.placeholderapi;
 
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public final class PlaceholderAPI {
         return PLACEHOLDER.matcher(text).replaceAll(m -> {
             String identifier = m.group(1).toLowerCase();
             PlaceholderExpansion expansion = EXPANSIONS.get(identifier);
-            String value = identifier.equals("player") && m.group(2).equals("name") ? player.getName()
+            String value = player != null && identifier.equals("player") && m.group(2).equals("name") ? player.getName()
                     : expansion == null ? null : expansion.onPlaceholderRequest(player, m.group(2));
             return Matcher.quoteReplacement(value == null ? m.group() : value);
         });
