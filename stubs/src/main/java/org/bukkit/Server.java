@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -235,9 +236,12 @@ public class Server implements CommandSender {
         return players.stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
+    private Optional<Player> online(String name) {
+        return players.stream().filter(p -> p.getName().equals(name)).findFirst();
+    }
+
     private Player player(String name) {
-        return players.stream().filter(p -> p.getName().equals(name)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("no player " + name));
+        return online(name).orElseThrow(() -> new IllegalArgumentException("no player " + name));
     }
 
     private World world(String name) {
@@ -330,8 +334,7 @@ public class Server implements CommandSender {
                 out.println("click " + cancelled(callEvent(new InventoryClickEvent(player, view, slot,
                         slot < view.getSize() ? view.getItem(slot) : null))));
             }
-            case "papi" -> out.println(PlaceholderAPI.setPlaceholders(
-                    players.stream().filter(p -> p.getName().equals(w[1])).findFirst().orElse(null), rest(line, 2)));
+            case "papi" -> out.println(PlaceholderAPI.setPlaceholders(online(w[1]).orElse(null), rest(line, 2)));
             case "info" -> out.println(player(w[1]).info());
             default -> dispatchCommand(this, line.trim().replaceFirst("^/", ""));
         }

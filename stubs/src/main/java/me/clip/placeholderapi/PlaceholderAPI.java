@@ -25,7 +25,8 @@ public final class PlaceholderAPI {
         return PLACEHOLDER.matcher(text).replaceAll(m -> {
             String identifier = m.group(1).toLowerCase();
             PlaceholderExpansion expansion = EXPANSIONS.get(identifier);
-            String value = player != null && identifier.equals("player") && m.group(2).equals("name") ? player.getName()
+            String value = player != null && identifier.equals("player") && m.group(2).equals("name")
+                    ? player.getName()
                     : expansion == null ? null : expansion.onPlaceholderRequest(player, m.group(2));
             return Matcher.quoteReplacement(value == null ? m.group() : value);
         });
