@@ -152,7 +152,7 @@ private ItemStack getPlayerHead(Player target) {
         } else if (e.getView().getTitle().startsWith("Manage ")) {
             // Cancelled so the buttons can't be taken out of the menu.
             e.setCancelled(true);
-            UUID targetId = (UUID) plugin.getTempData().get(admin.getUniqueId());
+            UUID targetId = plugin.getTempData().get(admin.getUniqueId());
             if (targetId == null) return;
             Player target = Bukkit.getPlayer(targetId);
             if (target == null) return;

@@ -829,7 +829,7 @@ public class ManageAFK extends JavaPlugin implements Listener, CommandExecutor, 
 
         Firework fw;
         try {
-            fw = (Firework) loc.getWorld().spawn(loc, Firework.class);
+            fw = loc.getWorld().spawn(loc, Firework.class);
         } catch (Exception ex) {
             return;
         }
