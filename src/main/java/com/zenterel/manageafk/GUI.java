@@ -96,7 +96,7 @@ private ItemStack getPlayerHead(Player target) {
         admin.openInventory(inv);
         // Records which target this admin is managing; the "Manage " branch looks it up by the
         // admin's UUID.
-        plugin.getTempData().put(admin.getUniqueId(), target.getUniqueId());
+        plugin.getManagedTargets().put(admin.getUniqueId(), target.getUniqueId());
     }
 
     // --- Helper ---
@@ -152,7 +152,7 @@ private ItemStack getPlayerHead(Player target) {
         } else if (e.getView().getTitle().startsWith("Manage ")) {
             // Cancelled so the buttons can't be taken out of the menu.
             e.setCancelled(true);
-            UUID targetId = plugin.getTempData().get(admin.getUniqueId());
+            UUID targetId = plugin.getManagedTargets().get(admin.getUniqueId());
             if (targetId == null) return;
             Player target = Bukkit.getPlayer(targetId);
             if (target == null) return;

@@ -913,8 +913,8 @@ public class ManageAFK extends JavaPlugin implements Listener, CommandExecutor, 
     public long getLastActivity(UUID id) { return lastActivity.getOrDefault(id, now()); }
     public boolean isKickEnabled() { return kickEnabled; }
     public int getKickAfterSeconds() { return kickAfterSeconds; }
-    private final Map<UUID, UUID> tempData = new HashMap<>();
-    public Map<UUID, UUID> getTempData() { return tempData; }
+    private final Map<UUID, UUID> managedTargets = new HashMap<>();
+    public Map<UUID, UUID> getManagedTargets() { return managedTargets; }
 
     // Objetos a exponer a PlaceholderExpansion
     public boolean isPlayerAFK(Player p) {
